@@ -86,7 +86,7 @@ class TerraformPlugin implements Plugin<Project> {
                     // `infra/main.tf`. Any existing `main.tf` is overwritten with the captured
                     // `sed` output.
                     def filename = "${project.terraform.workingDir}main.tf"
-                    def file = new File(filename)
+                    def file = project.file(filename)
                     file.text = standardOutput.toString()
                 }
             }
