@@ -23,4 +23,5 @@ echo "example folder: $d"
 export PATH="$root/stubs:$PATH" AWS_STUB_DIR="$d/aws"
 export TF_CLI_ARGS_apply=-auto-approve TF_CLI_ARGS_destroy=-auto-approve
 cd "$d/work"
-exec gradle --offline "$@"
+# No daemon: on Java 9+ a reused daemon keeps the environment (AWS_STUB_DIR) of an earlier run.
+exec gradle --offline --no-daemon "$@"
