@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue
 
 class TerraformPluginTest {
     private String folder
+    private int exitCode
 
     private String run(String dir, String... tasks) {
         def builder = new ProcessBuilder(['sh', 'example/run.sh'] + tasks.toList()).redirectErrorStream(true)
@@ -20,13 +21,14 @@ class TerraformPluginTest {
         def process = builder.start()
         def output = process.inputStream.text
         folder = (output =~ /example folder: (.*)/)[0][1]
-        "${process.waitFor()}\n$output"
+        exitCode = process.waitFor()
+        output
     }
 
     @Test
     void planApplyRefreshDestroyRunOnTheExample() {
         def output = run(null, 'printProps', 'terraformPlan', 'terraformApply')
-        assertTrue(output, output.startsWith('0\n'))
+        assertEquals(output, 0, exitCode)
         assertTrue(output, output.contains('infra/') && output =~ /file:\S*\/scripts\/diff_tf_state\.sh/)
         def mainTf = new File(folder, 'work/infra/main.tf').text
         assertTrue(mainTf, mainTf.contains("git::file://$folder/module?ref=v1"))
@@ -36,7 +38,8 @@ class TerraformPluginTest {
 
         new File(folder, 'work/infra/dev.tfvars').text = 'name = "two"\n'
         output = run(folder, '--info', 'terraformRefresh', 'terraformDestroy')
-        assertTrue(output, output.startsWith('0\n') && output =~ /\+\s+"value": "two"/)
+        assertEquals(output, 0, exitCode)
+        assertTrue(output, (output =~ /\+\s+"value": "two"/).find())
         def state = new File(folder, 'work/infra/terraform.tfstate').text
         assertTrue(state, state.contains('"resources": []'))
     }
@@ -44,15 +47,18 @@ class TerraformPluginTest {
     @Test
     void waitForAwsApplicationReadyLogsTheStatusAndFailsOnAnUnknownEnvironment() {
         def output = run(null, '--info', 'terraformWaitForAwsApplicationReady')
-        assertTrue(output, output.startsWith('0\n') && output.contains('shop-dev: Ready'))
+        assertEquals(output, 0, exitCode)
+        assertTrue(output, output.contains('shop-dev: Ready'))
         assertTrue(new File(folder, 'aws/shop-dev').delete())
-        assertNotEquals('0', run(folder, 'terraformWaitForAwsApplicationReady').readLines()[0])
+        run(folder, 'terraformWaitForAwsApplicationReady')
+        assertNotEquals(0, exitCode)
     }
 
     @Test
     void feedModuleSourceFailsWithoutTheTemplate() {
         run(null, 'help')
         assertTrue(new File(folder, 'work/infra/main.tf.template').delete())
-        assertNotEquals('0', run(folder, 'terraformFeedModuleSource').readLines()[0])
+        run(folder, 'terraformFeedModuleSource')
+        assertNotEquals(0, exitCode)
     }
 }
