@@ -15,7 +15,9 @@ if [ -z "$d" ]; then
     (cd "$d/work" && git add . && $git commit -qm example && git push -q -u origin HEAD 2>/dev/null)
     git -C "$d/work" config user.name example
     git -C "$d/work" config user.email example@localhost
-    cp -r "$root/target/classes" "$d/work/plugin"
+    mkdir "$d/work/plugin"
+    cp -r "$root/target/classes/com/github/alnozo/gradle/plugins/terraform/scripts" "$d/work/plugin/"
+    jar cf "$d/work/plugin/terraform.jar" -C "$root/target/classes" .
     mkdir "$d/aws"
     echo Ready > "$d/aws/shop-dev"
 fi

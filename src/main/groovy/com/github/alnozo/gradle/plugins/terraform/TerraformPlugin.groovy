@@ -8,8 +8,6 @@
  */
 package com.github.alnozo.gradle.plugins.terraform
 
-import java.nio.file.Paths
-
 import org.gradle.api.Plugin
 import org.gradle.api.Project
 import org.gradle.api.tasks.Exec
@@ -146,14 +144,14 @@ class TerraformPlugin implements Plugin<Project> {
 
                 String absolutePath = file.getAbsolutePath()
 
-                // The resource is resolved while the task is being configured, so a missing script
-                // makes `toURI()` throw and fails the build at that point.
+                // The resource is resolved while the task is being configured; a missing script
+                // prints `null` and fails only when the task runs.
                 URL resource = getClass().getResource("${project.terraform.scriptsDir}push_tf_files_to_git.sh")
-                println(resource.toURI())
+                println(resource?.toURI())
 
-                // `Paths.get` on the resource URI needs a file-system URI; the script is passed to
-                // `sh` as a `File`.
-                commandLine 'sh', Paths.get(resource.toURI()).toFile()
+                // Like `terraformRefresh`, runs the script from `scriptsDir` under `pluginWorkingDir`,
+                // as a resource inside the plugin's jar is no file that `sh` can read.
+                commandLine 'sh', "${project.terraform.scriptsDir}push_tf_files_to_git.sh"
                 standardOutput = new ByteArrayOutputStream()
 
                 doLast {

@@ -55,8 +55,12 @@ class TerraformPluginTest {
     }
 
     @Test
-    void feedModuleSourceFailsWithoutTheTemplate() {
+    void feedModuleSourceRunsWithoutScriptsDirAndFailsWithoutTheTemplate() {
         run(null, 'help')
+        new File(folder, 'work/build.gradle') << 'terraform.scriptsDir = null\n'
+        def output = run(folder, 'terraformFeedModuleSource')
+        assertEquals(output, 0, exitCode)
+        assertTrue(new File(folder, 'work/infra/main.tf').exists())
         assertTrue(new File(folder, 'work/infra/main.tf.template').delete())
         run(folder, 'terraformFeedModuleSource')
         assertNotEquals(0, exitCode)
