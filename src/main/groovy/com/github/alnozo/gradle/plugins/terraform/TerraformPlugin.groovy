@@ -125,7 +125,7 @@ class TerraformPlugin implements Plugin<Project> {
 
     private void addTerraformApplyCommandToProject(Project project) {
         project.afterEvaluate {
-            project.tasks.create(name: 'terraformApplyCommand', type: Exec) {
+            project.tasks.create(name: 'terraformApplyCommand', dependsOn: ['terraformGet'], type: Exec) {
                 workingDir "${project.terraform.workingDir}"
                 environment 'AWS_DEFAULT_REGION', "${project.terraform.awsDefaultRegion}"
                 commandLine 'terraform', 'apply', "-var-file=${project.terraform.varFileName}"
@@ -163,7 +163,7 @@ class TerraformPlugin implements Plugin<Project> {
 
     private void addTerraformRefreshCommandToProject(Project project) {
         project.afterEvaluate {
-            project.tasks.create(name: 'terraformRefreshCommand', type: Exec) {
+            project.tasks.create(name: 'terraformRefreshCommand', dependsOn: ['terraformGet'], type: Exec) {
                 workingDir "${project.terraform.workingDir}"
                 environment 'AWS_DEFAULT_REGION', "${project.terraform.awsDefaultRegion}"
                 commandLine 'terraform', 'refresh', "-var-file=${project.terraform.varFileName}"

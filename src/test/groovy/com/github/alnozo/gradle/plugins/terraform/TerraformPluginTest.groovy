@@ -27,7 +27,7 @@ class TerraformPluginTest {
 
     @Test
     void planApplyRefreshDestroyRunOnTheExample() {
-        def output = run(null, 'printProps', 'terraformPlan', 'terraformApply')
+        def output = run(null, 'printProps', 'terraformApply', 'terraformPlan')
         assertEquals(output, 0, exitCode)
         assertTrue(output, output.contains('infra/') && output =~ /file:\S*\/scripts\/diff_tf_state\.sh/)
         def mainTf = new File(folder, 'work/infra/main.tf').text
