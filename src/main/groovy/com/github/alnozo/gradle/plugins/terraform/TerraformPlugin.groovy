@@ -115,8 +115,8 @@ class TerraformPlugin implements Plugin<Project> {
         project.afterEvaluate {
             project.tasks.create(name: 'terraformPlan', dependsOn: ['terraformGet'], type: Exec) {
                 workingDir "${project.terraform.workingDir}"
-                // Plan, apply and refresh pass the region through the environment rather than as a
-                // Terraform variable.
+                // Plan, apply, refresh and destroy pass the region through the environment rather
+                // than as a Terraform variable.
                 environment 'AWS_DEFAULT_REGION', "${project.terraform.awsDefaultRegion}"
                 commandLine 'terraform', 'plan', "-var-file=${project.terraform.varFileName}"
             }
@@ -195,6 +195,7 @@ class TerraformPlugin implements Plugin<Project> {
                 workingDir "${project.terraform.workingDir}"
                 // Has no dependencies, so it runs against whatever modules and `main.tf` already
                 // exist in `workingDir`.
+                environment 'AWS_DEFAULT_REGION', "${project.terraform.awsDefaultRegion}"
                 commandLine 'terraform', 'destroy', "-var-file=${project.terraform.varFileName}"
             }
         }

@@ -42,6 +42,7 @@ class TerraformPluginTest {
         assertTrue(output, (output =~ /\+\s+"value": "two"/).find())
         def state = new File(folder, 'work/infra/terraform.tfstate').text
         assertTrue(state, state.contains('"resources": []'))
+        assertEquals('eu-west-1', new File(folder, 'work/infra/destroy_region').text.trim())
     }
 
     @Test
