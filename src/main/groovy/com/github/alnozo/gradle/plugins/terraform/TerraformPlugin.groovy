@@ -140,10 +140,6 @@ class TerraformPlugin implements Plugin<Project> {
             project.tasks.create(name: 'terraformApply', dependsOn: ['terraformGet', 'terraformApplyCommand'], type: Exec) {
                 workingDir "${project.terraform.pluginWorkingDir}"
 
-                File file = new File("resources/abc.txt")
-
-                String absolutePath = file.getAbsolutePath()
-
                 // The resource is resolved while the task is being configured; a missing script
                 // prints `null` and fails only when the task runs.
                 URL resource = getClass().getResource("${project.terraform.scriptsDir}push_tf_files_to_git.sh")
