@@ -47,8 +47,8 @@ class TerraformPlugin implements Plugin<Project> {
 
             // The script name is appended straight onto `scriptsDir`, so that directory value must
             // end with a path separator.
-            String file = getClass().getResource("${project.terraform.scriptsDir}diff_tf_state.sh")
-            println(file)
+            URL resource = getClass().getResource("${project.terraform.scriptsDir}diff_tf_state.sh")
+            println(resource)
         }
     }
 
